@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import io.waypoint.api.WaypointApi;
 import io.waypoint.exceptions.OfflineException;
@@ -88,6 +90,22 @@ public class MainActivity extends MaterialNavigationDrawer {
 		addBottomSection(newSection("Settings",R.drawable.ic_settings_black_24dp, new Intent(this, SettingsActivity.class)));
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_sign_out:
+				signOut();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	private void signOut() {
 		// The confirmation dialog appears only while no sign-out task exists.
 		if(_signOutTask == null) {

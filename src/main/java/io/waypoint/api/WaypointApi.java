@@ -179,15 +179,15 @@ public class WaypointApi {
                 }
                 is.close();
                 JSONObject jsonUser = new JSONObject(sb.toString());
-                // These keys differ from those login writes. isSignedIn reads apiToken, not
-                // apiKey, so registering alone leaves isSignedIn false. Each getString throws
-                // before commit(), so a missing field stores nothing.
+                // The new account's key is stored under the keys login writes, so isSignedIn
+                // reads it and registering signs in. Each getString throws before commit(), so a
+                // missing field stores nothing.
                 PreferenceManager.getDefaultSharedPreferences(_context).edit()
                         .putString("userId", jsonUser.getString("userId"))
                         .putString("email", jsonUser.getString("email"))
                         .putString("name", jsonUser.getString("name"))
-                        .putString("apiKey", jsonUser.getString("apiKey"))
-                        .putString("apiKeyExpires", jsonUser.getString("apiKeyExpires"))
+                        .putString("apiToken", jsonUser.getString("apiKey"))
+                        .putString("apiTokenExpires", jsonUser.getString("apiKeyExpires"))
                         .commit();
             } catch (IOException e) {
                 // On a 201, read or parse failures are reported as request errors.

@@ -197,7 +197,7 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
     public List<User> synchronize(List<User> users) {
         // Makes the local table match the given server list by userId. Example: local {A, B},
         // server {B, C}: A is deleted, B's row is rewritten from the server copy, C is inserted,
-        // and the result holds B and C. An empty server list deletes every local user. Every
+        // and the result holds the server copies of B and C. An empty server list deletes every local user. Every
         // userId must be non-null, since equals is called on it.
         List<User> synchedUsers = all();
         // Remove local users not on the server
@@ -232,9 +232,11 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
             }
             // Update the local instance or add it if it doesn't exist locally yet
             if (localUser != null) {
-                // The row is written from remoteUser, but the list keeps the object loaded before
-                // this update.
+                // The row is written from remoteUser, which takes the local object's place in the
+                // list.
                 update(localUser.getId(), remoteUser);
+                remoteUser.setId(localUser.getId());
+                synchedUsers.set(synchedUsers.indexOf(localUser), remoteUser);
             } else {
                 // add sets the row ID on remoteUser itself and returns it, or returns null if the
                 // insert failed.

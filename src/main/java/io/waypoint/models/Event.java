@@ -1,0 +1,7 @@
+package io.waypoint.models;
+
+/**
+ * An event of a person's events list. Nothing reads a member of it yet.
+ */
+public class Event {
+}
