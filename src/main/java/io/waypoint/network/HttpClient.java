@@ -4,9 +4,13 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +19,8 @@ import java.util.Map;
 
 /**
  * Makes the API's HTTP requests. Parameters go out as a JSON body. A request that reaches no
- * server returns null, which the callers read as offline.
+ * server returns null, which the callers read as offline. Only plain HTTP is registered: the
+ * platform's own org.apache.http.conn.ssl classes clash with HttpClient's SSL factory.
  */
 public class HttpClient {
 
@@ -40,7 +45,10 @@ public class HttpClient {
             }
         }
         try {
-            return HttpClientBuilder.create().build().execute(request);
+            BasicHttpClientConnectionManager connections = new BasicHttpClientConnectionManager(
+                    RegistryBuilder.<ConnectionSocketFactory>create()
+                            .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+            return HttpClientBuilder.create().setConnectionManager(connections).build().execute(request);
         } catch (IOException e) {
             return null;
         }
