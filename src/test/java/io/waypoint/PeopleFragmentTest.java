@@ -1,0 +1,166 @@
+package io.waypoint;
+
+import static io.waypoint.TestSupport.context;
+import static io.waypoint.TestSupport.findByText;
+import static io.waypoint.TestSupport.newEmail;
+import static io.waypoint.TestSupport.registerOnServer;
+import static io.waypoint.TestSupport.sendLocationAs;
+import static io.waypoint.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import io.waypoint.api.WaypointApi;
+import io.waypoint.database.repositories.UserRepository;
+import io.waypoint.fragments.PeopleFragment;
+import io.waypoint.fragments.PersonEventsFragment;
+import io.waypoint.fragments.PersonFragment;
+import io.waypoint.models.User;
+
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleFragmentTest {
+    private final String suffix = UUID.randomUUID().toString().substring(0, 6);
+    private final String located = "Marie " + suffix;
+    private final String unlocated = "Pierre " + suffix;
+    private String locatedToken;
+
+    /** Two friends on the stand-in, one of them located; this phone signed in as a third. */
+    private MainActivity signInBesideTwoFriends() throws Exception {
+        locatedToken = registerOnServer(located, newEmail());
+        sendLocationAs(locatedToken, 48.85, 2.35, DateTime.now().minusMinutes(5).toString());
+        registerOnServer(unlocated, newEmail());
+        WaypointApi api = new WaypointApi(context());
+        api.register("Me " + suffix, newEmail(), "secret12");
+        api.setFirstRun(false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The card that shows this name, scrolled into view, or null. */
+    private static View card(MainActivity main, String name) {
+        RecyclerView list = main.findViewById(R.id.people_recycler_view);
+        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && findByText(holder.itemView, name) != null) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void friendsListShowsEachFriendWithItsCard() throws Exception {
+        MainActivity main = signInBesideTwoFriends();
+        waitFor(() -> card(main, located) != null && card(main, unlocated) != null);
+
+        View full = card(main, located);
+        assertEquals("Near 48.85000, 2.35000", text(full, R.id.person_card_address));
+        assertEquals("5 minutes ago", text(full, R.id.person_card_time));
+        waitFor(() -> ((ImageView) card(main, located).findViewById(R.id.person_card_profile)).getDrawable() != null);
+
+        View unavailable = card(main, unlocated);
+        assertEquals(main.getString(R.string.address_unavailable_message), text(unavailable, R.id.person_card_unavailable_address));
+        waitFor(() -> ((ImageView) card(main, unlocated).findViewById(R.id.person_card_unavailable_profile)).getDrawable() != null);
+
+        int stored = 0;
+        for (User user : new UserRepository(context()).all()) {
+            if (user.getFullName().equals(located)) {
+                assertEquals(48.85, user.getLatitude(), 1e-9);
+                stored++;
+            } else if (user.getFullName().equals(unlocated)) {
+                assertNull(user.getUserLocationId());
+                stored++;
+            }
+        }
+        assertEquals(2, stored);
+    }
+
+    @Test
+    public void refreshShowsANewPlaceAndDropsUsersGoneFromTheServer() throws Exception {
+        User gone = new User();
+        gone.setUserId(UUID.randomUUID().toString());
+        gone.setFirstName("Gone");
+        gone.setLastName(suffix);
+        UserRepository users = new UserRepository(context());
+        users.add(gone);
+        MainActivity main = signInBesideTwoFriends();
+        waitFor(() -> card(main, located) != null);
+        assertNull(users.get(gone.getUserId()));
+        assertNull(card(main, "Gone " + suffix));
+
+        sendLocationAs(locatedToken, 52.52, 13.40, DateTime.now().toString());
+        ((PeopleFragment) main.getSupportFragmentManager().getFragments().get(0)).refresh();
+        waitFor(() -> "Near 52.52000, 13.40000".equals(text(card(main, located), R.id.person_card_address)));
+    }
+
+    @Test
+    public void storedListStaysWhenTheApiFails() throws Exception {
+        User stored = new User();
+        stored.setUserId(UUID.randomUUID().toString());
+        stored.setFirstName("Stored");
+        stored.setLastName(suffix);
+        new UserRepository(context()).add(stored);
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new WaypointApi(context()).setFirstRun(false);
+        TestSupport.setSession("token", DateTime.now().plusDays(1).toString());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> card(main, "Stored " + suffix) != null);
+        Thread.sleep(500);
+        assertNotNull(card(main, "Stored " + suffix));
+        assertEquals(1, new UserRepository(context()).all().size());
+    }
+
+    @Test
+    public void tappingAMapOpensThePersonScreenAndBackReturns() throws Exception {
+        MainActivity main = signInBesideTwoFriends();
+        waitFor(() -> card(main, located) != null);
+        card(main, located).findViewById(R.id.person_card_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(located, main.getTitle().toString());
+        assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof PersonFragment);
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Friends", main.getTitle().toString());
+        assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof PeopleFragment);
+    }
+
+    @Test
+    public void personEventsOpenForAStoredUser() throws Exception {
+        MainActivity main = signInBesideTwoFriends();
+        UserRepository users = new UserRepository(context());
+        waitFor(() -> !users.all().isEmpty());
+        User user = users.all().get(0);
+
+        PersonEventsFragment events = PersonEventsFragment.newInstance(user);
+        main.setFragmentChild(events, user.getFullName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isAdded());
+        assertEquals(0, ((RecyclerView) events.getView().findViewById(R.id.person_events_recycler_view)).getAdapter().getItemCount());
+    }
+}
