@@ -67,6 +67,15 @@ public class PeopleFragmentTest {
         return null;
     }
 
+    /** A user kept locally only, as if the server had listed them before. */
+    private User storeUser(String firstName) {
+        User user = new User();
+        user.setUserId(UUID.randomUUID().toString());
+        user.setFirstName(firstName);
+        user.setLastName(suffix);
+        return new UserRepository(context()).add(user);
+    }
+
     private static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
@@ -100,12 +109,8 @@ public class PeopleFragmentTest {
 
     @Test
     public void refreshShowsANewPlaceAndDropsUsersGoneFromTheServer() throws Exception {
-        User gone = new User();
-        gone.setUserId(UUID.randomUUID().toString());
-        gone.setFirstName("Gone");
-        gone.setLastName(suffix);
+        User gone = storeUser("Gone");
         UserRepository users = new UserRepository(context());
-        users.add(gone);
         MainActivity main = signInBesideTwoFriends();
         waitFor(() -> card(main, located) != null);
         assertNull(users.get(gone.getUserId()));
@@ -118,11 +123,7 @@ public class PeopleFragmentTest {
 
     @Test
     public void storedListStaysWhenTheApiFails() throws Exception {
-        User stored = new User();
-        stored.setUserId(UUID.randomUUID().toString());
-        stored.setFirstName("Stored");
-        stored.setLastName(suffix);
-        new UserRepository(context()).add(stored);
+        storeUser("Stored");
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         new WaypointApi(context()).setFirstRun(false);
