@@ -22,6 +22,7 @@ import io.waypoint.database.repositories.LocationUpdateRepository;
 import io.waypoint.services.HeartBeatBroadcastReceiver;
 import io.waypoint.services.LocationService;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,16 @@ public class LocationServiceTest {
         feed(31.5, 41.25);
         waitFor(() -> updates.all().isEmpty());
         waitUntilSeenAt(31.5);
+    }
+
+    @Test
+    public void aRefusedTokenSignsOutLocallyAndKeepsTheUpdate() {
+        TestSupport.setSession("unknown-token", DateTime.now().plusDays(1).toString());
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        feed(1.5, 2.5);
+        WaypointApi api = new WaypointApi(context());
+        waitFor(() -> !api.isSignedIn());
+        assertEquals(1, updates.all().size());
     }
 
     @Test
