@@ -197,8 +197,8 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
     public List<User> synchronize(List<User> users) {
         // Makes the local table match the given server list by userId. Example: local {A, B},
         // server {B, C}: A is deleted, B's row is rewritten from the server copy, C is inserted,
-        // and the result holds the server copies of B and C. An empty server list deletes every local user. Every
-        // userId must be non-null, since equals is called on it.
+        // and the result holds the server copies of B and C. An empty server list deletes every
+        // local user. Every userId must be non-null, since equals is called on it.
         List<User> synchedUsers = all();
         // Remove local users not on the server
         for (int local = 0; local < synchedUsers.size(); local++) {
