@@ -126,7 +126,6 @@ public class PeopleFragmentTest {
         storeUser("Stored");
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        new WaypointApi(context()).setFirstRun(false);
         TestSupport.setSession("token", DateTime.now().plusDays(1).toString());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
