@@ -32,8 +32,8 @@ import io.waypoint.exceptions.OfflineException;
 import io.waypoint.exceptions.PasswordPolicyException;
 
 /**
- * Account creation form. A successful registration opens MainActivity, which routes on the
- * first-run and sign-in state.
+ * Account creation form. A successful registration clears the first-run flag and opens
+ * MainActivity.
  */
 public class RegisterActivity extends FragmentActivity {
 
@@ -280,6 +280,7 @@ public class RegisterActivity extends FragmentActivity {
             
             // If we've successfully registered and logged in return to the main activity.
             if(taskResult.getResult()) {
+            	api.setFirstRun(false);
     			finish();
         		startActivity(new Intent(RegisterActivity.this, MainActivity.class));
             }else{

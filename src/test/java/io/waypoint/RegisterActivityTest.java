@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.CheckBox;
@@ -95,8 +94,9 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void newUserRegistersThenSignsInAndReachesTheFriendsList() throws Exception {
-        FirstRunActivity firstRun = Robolectric.buildActivity(FirstRunActivity.class).setup().get();
+    public void newUserFromTheFirstRunScreenReachesTheFriendsList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FirstRunActivity firstRun = next(main, FirstRunActivity.class);
         firstRun.findViewById(R.id.firstRun_button_createAccount).performClick();
         RegisterActivity register = next(firstRun, RegisterActivity.class);
         String email = newEmail();
@@ -106,33 +106,10 @@ public class RegisterActivityTest {
         assertTrue(new WaypointApi(context()).isSignedIn());
         assertNotNull(userSeenBy(registerOnServer("Watcher", newEmail()), email));
 
-        // First run is not over yet, so MainActivity routes back to the first-run screen.
-        MainActivity main = next(register, MainActivity.class);
-        firstRun = next(main, FirstRunActivity.class);
-        firstRun.findViewById(R.id.firstRun_button_logIn).performClick();
-        LoginActivity login = next(firstRun, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_editText_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_editText_password)).setText("secret12");
-        shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_editText_password));
-        login.findViewById(R.id.login_button_login).performClick();
-
-        waitFor(login::isFinishing);
-        main = next(login, MainActivity.class);
-        assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof PeopleFragment);
-    }
-
-    @Test
-    public void registeringFromTheLoginMenuAfterFirstRunLandsOnTheDrawer() {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("firstRun", false).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(login).clickMenuItem(R.id.action_create_account);
-        RegisterActivity register = next(login, RegisterActivity.class);
-        fill(register, "Alan Turing", newEmail(), "secret12", true);
-
-        waitFor(register::isFinishing);
-        MainActivity main = next(register, MainActivity.class);
+        main = next(register, MainActivity.class);
         assertFalse(main.isFinishing());
         assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof PeopleFragment);
+        assertEquals("Friends", main.getTitle().toString());
     }
 
     @Test
