@@ -12,14 +12,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.waypoint.adapters.PeopleAdapter;
 import io.waypoint.api.WaypointApi;
 import io.waypoint.database.repositories.UserRepository;
 import io.waypoint.fragments.PeopleFragment;
@@ -27,6 +31,19 @@ import io.waypoint.fragments.PersonEventsFragment;
 import io.waypoint.fragments.PersonFragment;
 import io.waypoint.models.User;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
@@ -34,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleFragmentTest {
@@ -162,5 +180,79 @@ public class PeopleFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isAdded());
         assertEquals(0, ((RecyclerView) events.getView().findViewById(R.id.person_events_recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** Map requests are recorded and answered empty; the profile pictures come from the stand-in. */
+    private static class MapRequests extends ResponseCache {
+        final List<String> uris = new ArrayList<>();
+
+        @Override
+        public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+            if ("localhost".equals(uri.getHost())) {
+                return null;
+            }
+            uris.add(uri.toString());
+            return new CacheResponse() {
+                @Override
+                public Map<String, List<String>> getHeaders() {
+                    return Collections.emptyMap();
+                }
+
+                @Override
+                public InputStream getBody() {
+                    return new ByteArrayInputStream(new byte[0]);
+                }
+            };
+        }
+
+        @Override
+        public CacheRequest put(URI uri, URLConnection connection) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aRecycledCardShowsOnlyItsNewUsersPictureAndMapsWithADecimalPoint() {
+        MapRequests maps = new MapRequests();
+        ResponseCache.setDefault(maps);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        try {
+            for (boolean located : new boolean[] {true, false}) {
+                User before = storeUser("Before");
+                User after = storeUser("After");
+                before.setProfileImage("missing.png");
+                after.setProfileImage("default.png");
+                for (User user : Arrays.asList(before, after)) {
+                    user.setUserLocationId(located ? "location" : null);
+                    user.setLatitude(48.85);
+                    user.setLongitude(2.35);
+                    user.setLastUpdate(DateTime.now().toString());
+                }
+                // One holder bound to one user, then recycled for the next, as the list does.
+                PeopleAdapter adapter = new PeopleAdapter(context(), Arrays.asList(before, after));
+                FrameLayout parent = new FrameLayout(context());
+                Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+                RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+                parent.addView(holder.itemView);
+                adapter.onBindViewHolder(holder, 0);
+                adapter.onBindViewHolder(holder, 1);
+                shadowOf(Looper.getMainLooper()).idle();
+
+                // The earlier user's downloads finish last.
+                Collections.reverse(downloads);
+                downloads.forEach(Runnable::run);
+                downloads.clear();
+                shadowOf(Looper.getMainLooper()).idle();
+                ImageView profile = holder.itemView.findViewById(located ? R.id.person_card_profile : R.id.person_card_unavailable_profile);
+                assertNotNull(((BitmapDrawable) profile.getDrawable()).getBitmap());
+            }
+            assertTrue(maps.uris.toString(), maps.uris.get(maps.uris.size() - 1).contains("center=48.850000,2.350000&"));
+        } finally {
+            Locale.setDefault(locale);
+            ResponseCache.setDefault(null);
+        }
     }
 }

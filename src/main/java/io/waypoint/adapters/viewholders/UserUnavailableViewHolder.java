@@ -59,6 +59,8 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
+            // The latest task for a view owns it, so a recycled card shows only its new user's image.
+            bmImage.setTag(this);
         }
 
         protected Bitmap doInBackground(String... urls) {
@@ -66,8 +68,7 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
             Bitmap mIcon11 = null;
             // Any download or decode failure is printed and leaves the bitmap null. That null
             // still goes through ImageHelper.
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -76,10 +77,13 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
         }
 
         /**
-         * Runs on the main thread, so the view can be updated here.
+         * Runs on the main thread, so the view can be updated here, unless a later bind has
+         * replaced this task.
          */
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            if (bmImage.getTag() == this) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
 }

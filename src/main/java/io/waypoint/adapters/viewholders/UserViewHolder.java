@@ -18,6 +18,7 @@ import io.waypoint.models.User;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Card for a user with a known location. It shows the name, address, last-update time, a static
@@ -64,8 +65,9 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
             public void run() {
                 // The requested size is half the measured view, and scale=2 doubles it back. A
                 // 600x300 view asks for size=300x150 and receives a 600x300 image. "%%7C" leaves
-                // "%7C" in the URL, the encoded separator between marker options.
-                new DownloadImageTask(mapImageView).execute(String.format("http://maps.google.com/maps/api/staticmap?center=%f,%f&zoom=15&scale=2&size=%dx%d&sensor=false&markers=size:mid%%7Ccolor:blue%%7C%%7C%f,%f", user.getLatitude(), user.getLongitude(), mapImageView.getMeasuredWidth() / 2, mapImageView.getMeasuredHeight()/2, user.getLatitude(), user.getLongitude()));
+                // "%7C" in the URL, the encoded separator between marker options. Locale.US keeps the
+                // decimal point whatever the device's language.
+                new DownloadImageTask(mapImageView).execute(String.format(Locale.US, "http://maps.google.com/maps/api/staticmap?center=%f,%f&zoom=15&scale=2&size=%dx%d&sensor=false&markers=size:mid%%7Ccolor:blue%%7C%%7C%f,%f", user.getLatitude(), user.getLongitude(), mapImageView.getMeasuredWidth() / 2, mapImageView.getMeasuredHeight()/2, user.getLatitude(), user.getLongitude()));
             }
         });
         // Not posted, because the profile URL does not depend on the view's size.
@@ -85,13 +87,14 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
+            // The latest task for a view owns it, so a recycled card shows only its new user's image.
+            bmImage.setTag(this);
         }
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -105,10 +108,13 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
         }
 
         /**
-         * Runs on the main thread. A failed download sets a null bitmap.
+         * Runs on the main thread. A failed download sets a null bitmap; a task that a later bind
+         * has replaced sets nothing.
          */
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            if (bmImage.getTag() == this) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
 }
