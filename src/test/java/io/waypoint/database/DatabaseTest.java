@@ -55,12 +55,14 @@ public class DatabaseTest {
         User a = users.add(user("a", "Ann"));
         User b = users.add(user("b", "Bob"));
         b.setUserLocationId("loc");
-        b.setLatitude(1.5);
+        b.setLatitude(12.5);
         b.setMetric(true);
         assertTrue(users.update(b.getId(), b));
         User stored = users.get("b");
         assertEquals(b.getId(), stored.getId());
-        assertEquals(1.5, stored.getLatitude(), 0);
+        assertEquals(12.5, stored.getLatitude(), 0);
+        // Latitudes compare as numbers, not as text ("12.5" < "9").
+        assertEquals(1, users.where("latitude > 9").size());
         assertTrue(stored.isMetric());
         assertEquals("Ann", users.get(a.getId()).getFirstName());
         assertEquals(1, users.where("firstName = 'Bob'").size());

@@ -239,9 +239,11 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
                 synchedUsers.set(synchedUsers.indexOf(localUser), remoteUser);
             } else {
                 // add sets the row ID on remoteUser itself and returns it, or returns null if the
-                // insert failed.
+                // insert failed; a user that could not be stored is left out of the list.
                 localUser = add(remoteUser);
-                synchedUsers.add(localUser);
+                if (localUser != null) {
+                    synchedUsers.add(localUser);
+                }
             }
         }
         return synchedUsers;

@@ -26,7 +26,7 @@ public class UserTable {
             new ColumnTuple("profileImage", "TEXT"),
             new ColumnTuple("metric", "INTEGER"),
             new ColumnTuple("userLocationId", "TEXT"),
-            new ColumnTuple("latitude", "TEXT"),
+            new ColumnTuple("latitude", "REAL"),
             new ColumnTuple("longitude", "REAL"),
             new ColumnTuple("address", "TEXT"),
             new ColumnTuple("speed", "REAL"),
