@@ -48,12 +48,16 @@ public class MainActivity extends MaterialNavigationDrawer {
 			startActivity(new Intent(this, LoginActivity.class));
 			overridePendingTransition(0,0);
 		}else{
-			// Set up custom logic to run when an uncaught exception occurs
+			// Set up custom logic to run when an uncaught exception occurs; any other exception goes
+			// on to the handler that was set before, so it still crashes and is reported.
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {										
 			    @Override
 			    public void uncaughtException(Thread thread, Throwable ex) {
 			    	if(ex instanceof OfflineException){
 			    		_api.logout();
+			    	}else if(previousHandler != null){
+			    		previousHandler.uncaughtException(thread, ex);
 			    	}
 			    }
 

@@ -12,6 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.waypoint.api.WaypointApi;
+import io.waypoint.exceptions.OfflineException;
 import io.waypoint.fragments.PeopleFragment;
 import io.waypoint.services.HeartBeatBroadcastReceiver;
 import io.waypoint.services.LocationService;
@@ -67,6 +73,26 @@ public class LaunchTest {
         // The drawer's bottom entry opens the settings.
         findByText(main.getWindow().getDecorView(), "Settings").performClick();
         next(main, SettingsActivity.class);
+    }
+
+    @Test
+    public void signedInPassesCrashesOnToThePreviousHandlerButSignsOutWhenOffline() {
+        List<Throwable> reported = new ArrayList<>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reported.add(ex));
+        try {
+            setSession("token", DateTime.now().plusDays(1).toString());
+            launch();
+            RuntimeException crash = new RuntimeException("background task failed");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), reported);
+
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new OfflineException());
+            assertEquals(1, reported.size());
+            assertFalse(new WaypointApi(context()).isSignedIn());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 
     @Test
