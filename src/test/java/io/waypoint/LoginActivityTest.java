@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -63,7 +64,7 @@ public class LoginActivityTest {
     @Test
     public void goodCredentialsByImeActionSignInAndOpenTheDrawer() throws Exception {
         String address = newEmail();
-        registerOnServer("Ada Lovelace", address);
+        registerOnServer("Zoë Lovelace", address);
         email.setText(address);
         password.setText("secret12");
         shadowOf(login).setCurrentFocus(password);
@@ -73,6 +74,7 @@ public class LoginActivityTest {
         WaypointApi api = new WaypointApi(context());
         assertTrue(api.isSignedIn());
         assertFalse(api.isFirstRun());
+        assertEquals("Zoë", PreferenceManager.getDefaultSharedPreferences(context()).getString("firstName", ""));
         next(login, MainActivity.class);
     }
 

@@ -168,16 +168,14 @@ public class WaypointApi {
         // Status mapping: 201 success, 409 email taken, 400 bad email, 406 password policy.
         // Anything else reaches the final throw.
         if (statusCode == 201) {
-            try {
-                InputStream is = httpResponse.getEntity().getContent();
+            try (InputStream is = httpResponse.getEntity().getContent()) {
                 // Each line gets "\n" appended again. JSON parsing ignores that whitespace.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                is.close();
                 JSONObject jsonUser = new JSONObject(sb.toString());
                 // The new account's key is stored under the keys login writes, so isSignedIn
                 // reads it and registering signs in. Each getString throws before commit(), so a
@@ -252,15 +250,13 @@ public class WaypointApi {
         // On a 200, the body must hold an "apiToken" object (token, dateExpires) and a "user"
         // object. A missing field throws before commit(), so nothing is stored.
         if (statusCode == 200) {
-            try {
-                InputStream is = httpResponse.getEntity().getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            try (InputStream is = httpResponse.getEntity().getContent()) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                is.close();
                 JSONObject jsonReturn = new JSONObject(sb.toString());
                 JSONObject jsonToken = jsonReturn.getJSONObject("apiToken");
                 JSONObject jsonUser = jsonReturn.getJSONObject("user");
@@ -446,7 +442,12 @@ public class WaypointApi {
         }
 
         try {
-            JSONArray jsonLocations = new JSONArray(readHttpResponse(httpResponse));
+            // A body that could not be read is a response error, like one that is not JSON.
+            String body = readHttpResponse(httpResponse);
+            if (body == null) {
+                throw new InvalidApiResponseException();
+            }
+            JSONArray jsonLocations = new JSONArray(body);
 
             // Capacity is preset to the array length, since each element becomes one User.
             List<User> remoteUsers = new ArrayList<User>(jsonLocations.length());
@@ -473,16 +474,13 @@ public class WaypointApi {
     private String readHttpResponse(HttpResponse httpResponse) {
         // Returns null if reading the body fails.
         String result = null;
-        try {
-            InputStream is = httpResponse.getEntity().getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+        try (InputStream is = httpResponse.getEntity().getContent()) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            is.close();
-
             result = sb.toString();
         } catch (IOException e) {
             // return null on read failure
