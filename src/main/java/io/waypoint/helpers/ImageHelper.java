@@ -15,7 +15,7 @@ public class ImageHelper {
      * Cuts the bitmap to the largest circle centred in it; outside the circle is transparent.
      * A null bitmap (a failed download) gives null.
      */
-    public static Bitmap getCirclularBitmap(Bitmap bitmap) {
+    public static Bitmap getCircularBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }

@@ -17,11 +17,11 @@ public class ImageHelperTest {
 
     @Test
     public void circularBitmapKeepsTheCircleAndClearsTheCorners() {
-        assertNull(ImageHelper.getCirclularBitmap(null));
+        assertNull(ImageHelper.getCircularBitmap(null));
 
         Bitmap square = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         square.eraseColor(Color.RED);
-        Bitmap circle = ImageHelper.getCirclularBitmap(square);
+        Bitmap circle = ImageHelper.getCircularBitmap(square);
         assertEquals(Color.RED, circle.getPixel(20, 10));
         assertEquals(Color.RED, circle.getPixel(20, 1));
         assertEquals(Color.TRANSPARENT, circle.getPixel(0, 0));

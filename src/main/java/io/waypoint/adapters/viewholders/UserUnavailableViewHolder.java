@@ -73,7 +73,7 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return ImageHelper.getCirclularBitmap(mIcon11);
+            return ImageHelper.getCircularBitmap(mIcon11);
         }
 
         /**

@@ -102,7 +102,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
             // Runs off the main thread. Only the profile image is made circular; the map keeps its
             // rectangle. The target is told apart by its view id.
             if (this.bmImage.getId() == R.id.person_card_profile) {
-                mIcon11 = ImageHelper.getCirclularBitmap(mIcon11);
+                mIcon11 = ImageHelper.getCircularBitmap(mIcon11);
             }
             return mIcon11;
         }
