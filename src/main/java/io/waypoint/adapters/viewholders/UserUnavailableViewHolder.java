@@ -55,25 +55,24 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
         new DownloadImageTask(profileImageView).execute(String.format("%s/images/users/%s", _context.getString(R.string.base_url), user.getProfileImage()));
     }
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imageView;
 
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imageView) {
+            this.imageView = imageView;
             // The latest task for a view owns it, so a recycled card shows only its new user's image.
-            bmImage.setTag(this);
+            imageView.setTag(this);
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             // Any download or decode failure is printed and leaves the bitmap null. That null
             // still goes through ImageHelper.
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return ImageHelper.getCircularBitmap(mIcon11);
+            return ImageHelper.getCircularBitmap(bitmap);
         }
 
         /**
@@ -81,8 +80,8 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
          * replaced this task.
          */
         protected void onPostExecute(Bitmap result) {
-            if (bmImage.getTag() == this) {
-                bmImage.setImageBitmap(result);
+            if (imageView.getTag() == this) {
+                imageView.setImageBitmap(result);
             }
         }
     }

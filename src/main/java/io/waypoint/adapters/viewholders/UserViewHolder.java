@@ -83,28 +83,27 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
         });
     }
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imageView;
 
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imageView) {
+            this.imageView = imageView;
             // The latest task for a view owns it, so a recycled card shows only its new user's image.
-            bmImage.setTag(this);
+            imageView.setTag(this);
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            Bitmap bitmap = null;
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Runs off the main thread. Only the profile image is made circular; the map keeps its
             // rectangle. The target is told apart by its view id.
-            if (this.bmImage.getId() == R.id.person_card_profile) {
-                mIcon11 = ImageHelper.getCircularBitmap(mIcon11);
+            if (this.imageView.getId() == R.id.person_card_profile) {
+                bitmap = ImageHelper.getCircularBitmap(bitmap);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**
@@ -112,8 +111,8 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
          * has replaced sets nothing.
          */
         protected void onPostExecute(Bitmap result) {
-            if (bmImage.getTag() == this) {
-                bmImage.setImageBitmap(result);
+            if (imageView.getTag() == this) {
+                imageView.setImageBitmap(result);
             }
         }
     }
