@@ -54,9 +54,9 @@ public class LocationUpdateRepository extends DatabaseHelper implements IReposit
         List<LocationUpdate> locationUpdates = new ArrayList<>();
 
         // Select from database
-        String whereClause = "SELECT * FROM " + LocationUpdateTable.getName();
+        String query = "SELECT * FROM " + LocationUpdateTable.getName();
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         // Parse objects
         if (cursor.moveToFirst()) {
@@ -77,9 +77,9 @@ public class LocationUpdateRepository extends DatabaseHelper implements IReposit
         LocationUpdate locationUpdate = null;
 
         // Select from database
-        String whereClause = "SELECT * FROM " + LocationUpdateTable.getName() + " WHERE id = ?";
+        String query = "SELECT * FROM " + LocationUpdateTable.getName() + " WHERE id = ?";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, new String[]{String.valueOf(entityId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(entityId)});
 
         // Return object if found
         if (cursor.moveToFirst()) {
@@ -102,11 +102,11 @@ public class LocationUpdateRepository extends DatabaseHelper implements IReposit
         List<LocationUpdate> locationUpdates = new ArrayList<>();
 
         // Select from database
-        String whereClause = "SELECT * FROM " + LocationUpdateTable.getName() + " WHERE " + where;
+        String query = "SELECT * FROM " + LocationUpdateTable.getName() + " WHERE " + where;
         // The caller's clause is appended as raw SQL with no bound arguments, so it must be a
         // complete expression with its own quoting, e.g. "speed > 2.5".
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         // Parse objects
         if (cursor.moveToFirst()) {

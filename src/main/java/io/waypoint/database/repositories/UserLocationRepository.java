@@ -58,9 +58,9 @@ public final class UserLocationRepository extends DatabaseHelper implements IRep
         List<UserLocation> userLocations = new ArrayList<>();
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserLocationTable.getName();
+        String query = "SELECT * FROM " + UserLocationTable.getName();
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         // Parse objects
         if (cursor.moveToFirst()) {
@@ -80,9 +80,9 @@ public final class UserLocationRepository extends DatabaseHelper implements IRep
         UserLocation entity = null;
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserLocationTable.getName() + " WHERE id = ?";
+        String query = "SELECT * FROM " + UserLocationTable.getName() + " WHERE id = ?";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, new String[]{String.valueOf(entityId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(entityId)});
 
         // Return object if found
         if (cursor.moveToFirst()) {
@@ -98,10 +98,10 @@ public final class UserLocationRepository extends DatabaseHelper implements IRep
         UserLocation entity = null;
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserLocationTable.getName() + " WHERE userLocationId = ?";
+        String query = "SELECT * FROM " + UserLocationTable.getName() + " WHERE userLocationId = ?";
         SQLiteDatabase db = getReadableDatabase();
         // If several rows share this userLocationId, only the first one is returned.
-        Cursor cursor = db.rawQuery(whereClause, new String[]{userLocationId});
+        Cursor cursor = db.rawQuery(query, new String[]{userLocationId});
 
         // Return object if found
         if (cursor.moveToFirst()) {
@@ -118,11 +118,11 @@ public final class UserLocationRepository extends DatabaseHelper implements IRep
         List<UserLocation> userLocations = new ArrayList<>();
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserLocationTable.getName() + " WHERE " + where;
+        String query = "SELECT * FROM " + UserLocationTable.getName() + " WHERE " + where;
         // The clause is appended as raw SQL without bound arguments; string values inside it need
         // their own quotes, e.g. "userId = 'abc'".
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         // Parse objects
         if (cursor.moveToFirst()) {

@@ -64,9 +64,9 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
         List<User> users = new ArrayList<>();
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserTable.getName();
+        String query = "SELECT * FROM " + UserTable.getName();
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         // Parse objects
         if (cursor.moveToFirst()) {
@@ -85,9 +85,9 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
         User entity = null;
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserTable.getName() + " WHERE id = ?";
+        String query = "SELECT * FROM " + UserTable.getName() + " WHERE id = ?";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, new String[]{String.valueOf(entityId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(entityId)});
 
         // Return object if found
         if (cursor.moveToFirst()) {
@@ -103,10 +103,10 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
         User entity = null;
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserTable.getName() + " WHERE userId = ?";
+        String query = "SELECT * FROM " + UserTable.getName() + " WHERE userId = ?";
         SQLiteDatabase db = getReadableDatabase();
         // Returns the first row with this userId, or null if there is none.
-        Cursor cursor = db.rawQuery(whereClause, new String[]{userId});
+        Cursor cursor = db.rawQuery(query, new String[]{userId});
 
         // Return object if found
         if (cursor.moveToFirst()) {
@@ -123,9 +123,9 @@ public final class UserRepository extends DatabaseHelper implements IRepository<
         List<User> users = new ArrayList<>();
 
         // Select from database
-        String whereClause = "SELECT * FROM " + UserTable.getName() + " WHERE " + where;
+        String query = "SELECT * FROM " + UserTable.getName() + " WHERE " + where;
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(whereClause, null);
+        Cursor cursor = db.rawQuery(query, null);
 
         // Parse objects
         if (cursor.moveToFirst()) {
