@@ -144,11 +144,10 @@ public class MainActivity extends MaterialNavigationDrawer {
         // stopHeartBeatLocationService must build an identical PendingIntent (same receiver,
         // request code 0, flags 0) or cancel will not match this alarm.
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
-		// ELAPSED_REALTIME does not wake the device. It fires at once, then every 1000*60*30 =
-		// 1,800,000 ms, which is 30 minutes.
+		// ELAPSED_REALTIME does not wake the device. It fires at once, then every 30 minutes.
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, 
 			    SystemClock.elapsedRealtime(),
-			    1000 * 60 * 30, pi);
+			    AlarmManager.INTERVAL_HALF_HOUR, pi);
         
 	}
 	
