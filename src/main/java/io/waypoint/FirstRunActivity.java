@@ -34,7 +34,7 @@ public class FirstRunActivity extends FragmentActivity {
 		
 		setContentView(R.layout.activity_first_run);
 
-		Button createAccountButton = (Button)findViewById(R.id.firstRun_button_createAccount);
+		Button createAccountButton = findViewById(R.id.firstRun_button_createAccount);
 		createAccountButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -46,7 +46,7 @@ public class FirstRunActivity extends FragmentActivity {
 			}
 		});
 		
-		Button loginButton = (Button)findViewById(R.id.firstRun_button_logIn);
+		Button loginButton = findViewById(R.id.firstRun_button_logIn);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -60,11 +60,11 @@ public class LoginActivity extends FragmentActivity {
         Typeface mediumTypeface = Typeface.createFromAsset(getAssets(), getString(R.string.typeface_light));
         
         // Initialize the UI objects
-        TextView titleTextView = (TextView)findViewById(R.id.login_textView_title);
-        Button loginButton = (Button)findViewById(R.id.login_button_login);
-        this.emailEditText = (EditText)findViewById(R.id.login_editText_email);
-        this.passwordEditText = (EditText)findViewById(R.id.login_editText_password);
-        this.forgotPasswordTextView = (TextView)findViewById(R.id.login_textView_forgotPassword);
+        TextView titleTextView = findViewById(R.id.login_textView_title);
+        Button loginButton = findViewById(R.id.login_button_login);
+        this.emailEditText = findViewById(R.id.login_editText_email);
+        this.passwordEditText = findViewById(R.id.login_editText_password);
+        this.forgotPasswordTextView = findViewById(R.id.login_textView_forgotPassword);
         
         // Set the typeface for all the views
         titleTextView.setTypeface(logoTypeface);

@@ -75,13 +75,13 @@ public class RegisterActivity extends FragmentActivity {
 		}
 		
 		// Get the form's UI objects
-		this.headlineTextView = (TextView)findViewById(R.id.register_textView_headline);
-		this.emailEditText = (EditText)findViewById(R.id.register_editText_email);
-		this.passwordEditText = (EditText)findViewById(R.id.register_editText_password);
-		this.nameEditText = (EditText)findViewById(R.id.register_editText_name);
-		this.termsCheckBox = (CheckBox)findViewById(R.id.register_checkbox_terms);
-		this.termsTextView = (TextView)findViewById(R.id.register_textView_terms);
-		this.registerButton = (Button)findViewById(R.id.register_button);
+		this.headlineTextView = findViewById(R.id.register_textView_headline);
+		this.emailEditText = findViewById(R.id.register_editText_email);
+		this.passwordEditText = findViewById(R.id.register_editText_password);
+		this.nameEditText = findViewById(R.id.register_editText_name);
+		this.termsCheckBox = findViewById(R.id.register_checkbox_terms);
+		this.termsTextView = findViewById(R.id.register_textView_terms);
+		this.registerButton = findViewById(R.id.register_button);
 		
 		// Set the typeface of the views
 		this.headlineTextView.setTypeface(boldTypeface);

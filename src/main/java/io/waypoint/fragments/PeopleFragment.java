@@ -52,8 +52,8 @@ public class PeopleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_people, container, false);
-        _swipeRefreshLayout = (SwipeRefreshLayout)contentView.findViewById(R.id.people_swipe_refresh_layout);
-        _recyclerView = (RecyclerView)contentView.findViewById(R.id.people_recycler_view);
+        _swipeRefreshLayout = contentView.findViewById(R.id.people_swipe_refresh_layout);
+        _recyclerView = contentView.findViewById(R.id.people_recycler_view);
 
         _swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

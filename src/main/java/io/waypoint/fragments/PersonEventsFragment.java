@@ -59,8 +59,8 @@ public class PersonEventsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_person_events, container, false);
-        _swipeRefreshLayout = (SwipeRefreshLayout)contentView.findViewById(R.id.person_events_swipe_refresh_layout);
-        _recyclerView = (RecyclerView)contentView.findViewById(R.id.person_events_recycler_view);
+        _swipeRefreshLayout = contentView.findViewById(R.id.person_events_swipe_refresh_layout);
+        _recyclerView = contentView.findViewById(R.id.person_events_recycler_view);
 
         // A swipe calls refresh() on this fragment.
         _swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

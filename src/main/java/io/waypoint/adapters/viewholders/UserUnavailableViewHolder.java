@@ -33,9 +33,9 @@ public class UserUnavailableViewHolder  extends RecyclerView.ViewHolder implemen
 
         _context = context;
 
-        nameTextView = (TextView) view.findViewById(R.id.person_card_unavailable_name);
-        addressTextView = (TextView) view.findViewById(R.id.person_card_unavailable_address);
-        profileImageView = (ImageView) view.findViewById(R.id.person_card_unavailable_profile);
+        nameTextView = view.findViewById(R.id.person_card_unavailable_name);
+        addressTextView = view.findViewById(R.id.person_card_unavailable_address);
+        profileImageView = view.findViewById(R.id.person_card_unavailable_profile);
 
         // The typeface is loaded from assets once per holder, not on each bind. The holder is
         // reused across rows.

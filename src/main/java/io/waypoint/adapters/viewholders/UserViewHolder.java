@@ -38,11 +38,11 @@ public class UserViewHolder extends RecyclerView.ViewHolder implements IUserView
 
         _context = context;
 
-        nameTextView = (TextView) view.findViewById(R.id.person_card_name);
-        addressTextView = (TextView) view.findViewById(R.id.person_card_address);
-        timeTextView = (TextView) view.findViewById(R.id.person_card_time);
-        mapImageView = (ImageView) view.findViewById(R.id.person_card_map);
-        profileImageView = (ImageView) view.findViewById(R.id.person_card_profile);
+        nameTextView = view.findViewById(R.id.person_card_name);
+        addressTextView = view.findViewById(R.id.person_card_address);
+        timeTextView = view.findViewById(R.id.person_card_time);
+        mapImageView = view.findViewById(R.id.person_card_map);
+        profileImageView = view.findViewById(R.id.person_card_profile);
 
         Typeface typeface = Typeface.createFromAsset(_context.getAssets(), _context.getString(R.string.typeface_light));
         nameTextView.setTypeface(typeface);
