@@ -98,7 +98,7 @@ public class WaypointApi {
                 DateTime dateExpires = DateTime.parse(apiTokenExpires);
                 dateExpires = dateExpires.withZone(DateTimeZone.UTC);
                 // An expiry exactly equal to now counts as expired.
-                signedIn = now.isBefore(dateExpires) ? true : false;
+                signedIn = now.isBefore(dateExpires);
             }
         }
 
@@ -225,7 +225,6 @@ public class WaypointApi {
 
         // set headers and parameters
         String url = _context.getString(R.string.api_base_url) + "/login";
-        Map<String, String> headers = null;
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("email", email);
         parameters.put("password", password);
@@ -234,7 +233,7 @@ public class WaypointApi {
         HttpClient httpClient = new HttpClient();
         HttpResponse httpResponse = null;
         try {
-            httpResponse = httpClient.post(url, headers, parameters);
+            httpResponse = httpClient.post(url, null, parameters);
         } catch (JSONException e) {
             // invalid request
             throw new InvalidApiRequestException();
@@ -458,9 +457,7 @@ public class WaypointApi {
             // synchronize with local database
             UserRepository userRepository = new UserRepository(_context);
             // Returns the list produced by synchronize, not remoteUsers.
-            List<User> users = userRepository.synchronize(remoteUsers);
-
-            return users;
+            return userRepository.synchronize(remoteUsers);
         } catch (JSONException e) {
             throw new InvalidApiResponseException();
         }
